@@ -1,0 +1,10 @@
+package com.dalraria.mersa;
+
+import android.graphics.Bitmap;
+
+public class Sublist {
+
+	public String title="";
+	public Bitmap icon=null;
+	public int kindex=0;
+}
