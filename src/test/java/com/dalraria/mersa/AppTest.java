@@ -1,0 +1,107 @@
+package com.dalraria.mersa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import site.SiteServer;
+
+/**
+ * Starts activities as the app does and waits for their AsyncTasks, which run one at a time on a
+ * real thread, as the app's own serial executor runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest
+{
+	private static final AtomicInteger pending = new AtomicInteger();
+	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+	protected SiteServer site;
+
+	@Before
+	public void countTasks()
+	{
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			pending.incrementAndGet();
+			worker.execute(() -> {
+				try
+				{
+					task.run();
+				}
+				finally
+				{
+					pending.decrementAndGet();
+				}
+			});
+		});
+		Main.last_download = "";
+	}
+
+	@After
+	public void stopSite()
+	{
+		if (site != null)
+			site.stop();
+	}
+
+	protected void startSite() throws Exception
+	{
+		site = SiteServer.start();
+	}
+
+	/** Runs the main looper until no task is pending and nothing is due. */
+	protected static void settle()
+	{
+		for (int i = 0; i < 1000; i++)
+		{
+			boolean done = pending.get() == 0;
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done && shadowOf(Looper.getMainLooper()).isIdle())
+				return;
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+				throw new RuntimeException(e);
+			}
+		}
+		fail("tasks still running");
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent)
+	{
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	protected static <T extends Activity> T start(Class<T> type)
+	{
+		return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+	}
+
+	/** The activity the app started last, checked for its class. */
+	protected static Intent started(Class<?> type)
+	{
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+}

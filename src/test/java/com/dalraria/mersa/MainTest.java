@@ -1,0 +1,44 @@
+package com.dalraria.mersa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class MainTest extends AppTest
+{
+	@Test
+	public void startOpensTablesAndMediaFoldersWithNoSettings()
+	{
+		assertTrue(RuntimeEnvironment.getApplication() instanceof Main);
+		Set<String> tables = new HashSet<>();
+		Cursor cursor = Main.db.db_read.rawQuery("select name from sqlite_master where type='table'", null);
+		while (cursor.moveToNext())
+			tables.add(cursor.getString(0));
+		cursor.close();
+		assertTrue(tables.toString(), tables.containsAll(Set.of("news", "adver", "user", "bookmark", "recent_visit")));
+		assertTrue(new File(Main.MEDIA_PATH + "/adver/.nomedia").isFile());
+		assertTrue(new File(Main.MEDIA_PATH + "/news/.nomedia").isFile());
+		assertEquals(0, Main.user_index);
+		assertEquals("", Main.password_code);
+		assertEquals("", Main.mobile);
+	}
+
+	@Test
+	public void startReadsStoredSettings()
+	{
+		Main app = (Main)RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("settings", 0).edit().putInt("user_index", 7).putString("password_code", "c0de").putString("mobile", "09121234567").commit();
+		app.onCreate();
+		assertEquals(7, Main.user_index);
+		assertEquals("c0de", Main.password_code);
+		assertEquals("09121234567", Main.mobile);
+	}
+}
