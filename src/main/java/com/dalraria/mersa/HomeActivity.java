@@ -642,7 +642,7 @@ public class HomeActivity extends Activity {
 				if(adver.d1.length() == 0) {
 					data.icon = BitmapFactory.decodeResource(getResources(), R.drawable.pic_large);
 				} else if(adver.d1.length() > 0) {
-					File img = adverImageFile(adver.d1+".jpg");
+					File img = adverImageFile(adver.d1);
 					if(img != null && img.exists() == true) {
 						data.icon = BitmapFactory.decodeFile(img.getAbsolutePath());
 					} else {

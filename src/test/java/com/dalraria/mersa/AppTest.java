@@ -5,12 +5,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.nio.file.Files;
+import java.time.Duration;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import site.SiteServer;
@@ -50,18 +60,32 @@ public abstract class AppTest
 			});
 		});
 		Main.last_download = "";
+		// Offline until a test starts the stand-in site, so that no request leaves this machine.
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
 	}
 
 	@After
-	public void stopSite()
+	public void stopSiteAndClearMedia() throws Exception
 	{
 		if (site != null)
 			site.stop();
+		// Main.APP_PATH outlives the test that fixed it; the next start makes its folders anew.
+		try (Stream<Path> files = Files.walk(Paths.get(Main.APP_PATH)))
+		{
+			files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		}
 	}
 
 	protected void startSite() throws Exception
 	{
 		site = SiteServer.start();
+		shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	private static ConnectivityManager connectivity()
+	{
+		return (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 	/** Runs the main looper until no task is pending and nothing is due. */
@@ -71,7 +95,7 @@ public abstract class AppTest
 		{
 			boolean done = pending.get() == 0;
 			shadowOf(Looper.getMainLooper()).idle();
-			if (done && shadowOf(Looper.getMainLooper()).isIdle())
+			if (done && pending.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle())
 				return;
 			try
 			{
@@ -90,6 +114,11 @@ public abstract class AppTest
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		settle();
 		return activity;
+	}
+
+	protected static void wait(int ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	protected static <T extends Activity> T start(Class<T> type)
