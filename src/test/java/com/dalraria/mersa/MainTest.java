@@ -1,11 +1,16 @@
 package com.dalraria.mersa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -40,5 +45,49 @@ public class MainTest extends AppTest
 		assertEquals(7, Main.user_index);
 		assertEquals("c0de", Main.password_code);
 		assertEquals("09121234567", Main.mobile);
+	}
+
+	@Test
+	public void crashIsReportedToErrorFileOnlyWhenNotTesting() throws Exception
+	{
+		Main app = (Main)RuntimeEnvironment.getApplication();
+		assertTrue(Main.is_test);
+		Main.is_test = false;
+		app.onCreate();
+		Main.is_test = true;
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		// The report ends the process: the exit is turned into an exception here.
+		System.setSecurityManager(new SecurityManager()
+		{
+			@Override
+			public void checkPermission(Permission permission)
+			{
+			}
+
+			@Override
+			public void checkExit(int status)
+			{
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try
+		{
+			handler.uncaughtException(Thread.currentThread(), new IllegalStateException("broken", new RuntimeException("cause")));
+			fail("the process did not end");
+		}
+		catch (SecurityException e)
+		{
+			assertEquals("exit 0", e.getMessage());
+		}
+		finally
+		{
+			System.setSecurityManager(null);
+		}
+		File report = new File(Main.APP_PATH + "/error.txt");
+		String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.startsWith("java.lang.IllegalStateException: broken\n\nMainTest.java>>crashIsReportedToErrorFileOnlyWhenNotTesting>>"));
+		app.onCreate();
+		assertFalse(report.exists());
 	}
 }
