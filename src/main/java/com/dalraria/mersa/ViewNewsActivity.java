@@ -84,8 +84,8 @@ private class DownloadImage extends AsyncTask<String, Integer, Bitmap> {
 		else {
 			// With no network the task returns null and the view stays hidden.
 			if(Routins.isNetworkAvailable(context)) {
-				File f2 = new File(Main.MEDIA_PATH + "/adver/" + urls[0]);
-				if(!isInsideFolder(new File(Main.MEDIA_PATH + "/adver"), f2))
+				File f2 = new File(Main.MEDIA_PATH + "/news/" + urls[0]);
+				if(!isInsideFolder(new File(Main.MEDIA_PATH + "/news"), f2))
 					return null;
 				Routins.downloadFile(context, "http://www.pastry-shop.example/images/news/" + urls[0], f2.getAbsolutePath());
 				bitmap = BitmapFactory.decodeFile(f2.getAbsolutePath());

@@ -116,7 +116,7 @@ public abstract class AppTest
 		return activity;
 	}
 
-	protected static void wait(int ms)
+	protected static void advance(int ms)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
@@ -126,7 +126,7 @@ public abstract class AppTest
 		return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
 	}
 
-	/** The activity the app started last, checked for its class. */
+	/** The intent of the activity the app started last, checked for its class. */
 	protected static Intent started(Class<?> type)
 	{
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -20,7 +20,7 @@ public class FirstActivityTest extends AppTest
 
 	private static void waitUntil(long time)
 	{
-		wait((int)(time - SystemClock.uptimeMillis()));
+		advance((int)(time - SystemClock.uptimeMillis()));
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class HomeActivityTest extends AppTest
 		for (int i = 0; i < 200 && adapter.getCount() < 40; i++)
 		{
 			Thread.sleep(10);
-			wait(20);
+			advance(20);
 		}
 		activity.onDestroy();
 		settle();
@@ -177,9 +177,9 @@ public class HomeActivityTest extends AppTest
 		HomeActivity activity = start(HomeActivity.class);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.lin_news).getVisibility());
 		assertEquals("Holiday opening hours", text(activity, R.id.txt_news));
-		wait(6000);
+		advance(6000);
 		assertEquals("Free delivery over 500,000", text(activity, R.id.txt_news));
-		wait(6000);
+		advance(6000);
 		assertEquals("New saffron cakes this week", text(activity, R.id.txt_news));
 		activity.findViewById(R.id.lin_news_content).performClick();
 		ViewNewsActivity news = start(ViewNewsActivity.class, started(ViewNewsActivity.class));
@@ -187,6 +187,8 @@ public class HomeActivityTest extends AppTest
 		assertTrue(text(news, R.id.txt_desc).contains("\nOrder by noon"));
 		assertEquals(View.VISIBLE, news.findViewById(R.id.img_d1).getVisibility());
 		assertEquals(View.VISIBLE, news.findViewById(R.id.img_d3).getVisibility());
+		// Kept where the next opening looks for them.
+		assertTrue(new File(Main.MEDIA_PATH + "/news/banner1.png").isFile());
 	}
 
 	@Test
@@ -218,7 +220,7 @@ public class HomeActivityTest extends AppTest
 		for (int i = 0; i < 100 && !drawer.isDrawerOpen(Gravity.RIGHT); i++)
 		{
 			drawer.computeScroll();
-			wait(16);
+			advance(16);
 		}
 		assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
 

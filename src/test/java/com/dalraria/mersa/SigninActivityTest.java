@@ -66,7 +66,7 @@ public class SigninActivityTest extends AppTest
 		assertEquals(View.GONE, activity.findViewById(R.id.lin_signin1).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.lin_signin2).getVisibility());
 		assertEquals(activity.getString(R.string.signin7) + " 1:59", text(activity, R.id.txt_send_again));
-		wait(1000);
+		advance(1000);
 		assertEquals(activity.getString(R.string.signin7) + " 1:58", text(activity, R.id.txt_send_again));
 
 		sent = site.requests.size();
@@ -79,7 +79,7 @@ public class SigninActivityTest extends AppTest
 
 		// Robolectric's frames move the clock on a little, so the count is stepped to its end.
 		for (int i = 0; i < 125 && activity.findViewById(R.id.btn_send_again).getVisibility() != View.VISIBLE; i++)
-			wait(1000);
+			advance(1000);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_send_again).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.txt_send_again).getVisibility());
 		activity.findViewById(R.id.btn_send_again).performClick();

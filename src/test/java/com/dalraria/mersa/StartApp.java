@@ -27,7 +27,7 @@ public class StartApp extends AppTest
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start((Class<Activity>)Class.forName(launcher.getComponent().getClassName()), launcher);
-		wait(3500);
+		advance(3500);
 		HomeActivity home = start(HomeActivity.class, started(HomeActivity.class));
 
 		ListView list = (ListView)home.findViewById(R.id.listview_adver);
