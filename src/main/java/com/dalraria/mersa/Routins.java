@@ -32,9 +32,14 @@ import org.apache.http.NameValuePair;
  */
 public class Routins
 {
+	private static Typeface typeface = null;
+
+	/** The app's font, read from its assets once and shared by every view that sets it. */
 	public static Typeface getTypeface(Context context)
 	{
-		return Typeface.createFromAsset(context.getAssets(), Main.FONT_FARSI);
+		if (typeface == null)
+			typeface = Typeface.createFromAsset(context.getAssets(), Main.FONT_FARSI);
+		return typeface;
 	}
 
 	public static void setFont(Context context, TextView view)

@@ -58,14 +58,9 @@ public class HomeActivityTest extends AppTest
 		return site.requests.stream().filter(form -> action.equals(form.get("action"))).collect(Collectors.toList());
 	}
 
-	private static Intent home(String extra, Object value)
+	private static Intent home()
 	{
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
-		if (value instanceof String)
-			intent.putExtra(extra, (String)value);
-		else
-			intent.putExtra(extra, (Integer)value);
-		return intent;
+		return new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
 	}
 
 	@Test
@@ -162,7 +157,7 @@ public class HomeActivityTest extends AppTest
 	public void categoryListShowsOnlyItsAdverts() throws Exception
 	{
 		startSite();
-		HomeActivity activity = start(HomeActivity.class, home("sublist", 3));
+		HomeActivity activity = start(HomeActivity.class, home().putExtra("sublist", 3));
 		assertEquals(10, adverts(activity).getCount());
 		for (AdverData row : adverts(activity).adver_array)
 			assertEquals(3, Main.db.searchAdver("where (kindex='" + row.kindex + "')").get(0).sublist);
@@ -249,7 +244,7 @@ public class HomeActivityTest extends AppTest
 			ViewAdverActivityTest.store(kindex, "");
 		add.accept(101);
 		add.accept(103);
-		HomeActivity activity = start(HomeActivity.class, home("action", action));
+		HomeActivity activity = start(HomeActivity.class, home().putExtra("action", action));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.img_back).getVisibility());
 		ListView list = list(activity);
 		assertEquals(2, list.getAdapter().getCount());
