@@ -82,18 +82,28 @@ public class FirstActivity extends Activity
 		if (Intent.ACTION_VIEW.equals(action))
 		{
 			Uri uri = intent.getData();
-			// Handles a VIEW link that carries a kindex query parameter; the value must be an
-			// integer or Integer.valueOf throws.
+			// Handles a VIEW link that carries a kindex query parameter; a value that is not an
+			// integer opens nothing more.
 			String value = uri.getQueryParameter("kindex");
 			if (value != null && value.length() != 0)
 			{
-				int kindex = Integer.valueOf(value);
+				int kindex;
+				try
+				{
+					kindex = Integer.valueOf(value);
+				}
+				catch (NumberFormatException e)
+				{
+					return;
+				}
 				// ViewAdverActivity opens only when an advert with that kindex exists.
 				if (Main.db.searchAdver("where (kindex='" + kindex + "')").size() > 0)
 				{
 					Intent intent_ViewAdverActivity = new Intent(context, ViewAdverActivity.class);
 					intent_ViewAdverActivity.putExtra("extra_adver_index", kindex);
 					startActivity(intent_ViewAdverActivity);
+					// Ends the splash, so that its timer does not open home over the advert.
+					finish();
 				}
 			}
 		}

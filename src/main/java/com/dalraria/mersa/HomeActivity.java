@@ -536,7 +536,8 @@ public class HomeActivity extends Activity {
 					findViewById(R.id.progress).setVisibility(View.GONE);
 				}
 				is_loading = false;
-				if(result != null) {
+				// An empty page leaves the list untouched, so that its layout asks for no further page.
+				if(result != null && result.size() > 0) {
 					for(int i=0; i<result.size(); i++) {
 						adapter_adver.adver_array.add(result.get(i));
 						// The icon task keeps the row's index in adver_array, so the array must

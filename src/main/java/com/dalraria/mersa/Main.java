@@ -107,6 +107,8 @@ public class Main extends Application
 	{
 		createAppMediaFolders();
 
+		if (db != null)
+			db.close();
 		db = new TableMain(context);
 		db.open();
 

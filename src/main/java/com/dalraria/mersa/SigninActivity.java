@@ -67,6 +67,7 @@ public class SigninActivity extends Activity{
 	@Override
 	public void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(message_receiver);
+		handler.removeCallbacks(runnable);
 		context=null;
 		super.onDestroy();
 	}
@@ -78,7 +79,7 @@ public class SigninActivity extends Activity{
 
 			if(message.equals("new_sms")){
 				String received_sms=intent.getStringExtra("sms");
-				if(received_sms.length()>4){
+				if(received_sms.length()>=4){
 					((EditText)findViewById(R.id.edittext_code)).setText(received_sms.substring(0, 4));
 				}
 			}

@@ -104,18 +104,18 @@ public class TableMain extends SQLiteOpenHelper{
 
 		dir=new File(Main.MEDIA_PATH+"/adver");
 		list=dir.listFiles();
-		for(int i=0;i<list.length;i++){
+		for(int i=0;list!=null && i<list.length;i++){
 			list[i].delete();
 		}
 		dir=new File(Main.MEDIA_PATH+"/sublist");
 		list=dir.listFiles();
-		for(int i=0;i<list.length;i++){
+		for(int i=0;list!=null && i<list.length;i++){
 			list[i].delete();
 		}
 
 		dir=new File(Main.MEDIA_PATH+"/temp");
 		list=dir.listFiles();
-		for(int i=0;i<list.length;i++){
+		for(int i=0;list!=null && i<list.length;i++){
 			list[i].delete();
 		}
 

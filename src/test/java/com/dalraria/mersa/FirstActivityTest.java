@@ -11,7 +11,9 @@ import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 public class FirstActivityTest extends AppTest
@@ -66,9 +68,18 @@ public class FirstActivityTest extends AppTest
 		adver.kindex = 105;
 		adver.kname = "Carrot cake";
 		Main.db.addAdver(adver);
-		start(FirstActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(Main.MAIN_URL + "/?kindex=105")));
+		ActivityController<FirstActivity> link = Robolectric.buildActivity(FirstActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(Main.MAIN_URL + "/?kindex=105"))).setup();
 		assertEquals(105, started(ViewAdverActivity.class).getIntExtra(ViewAdverActivity.EXTRA_ADVER_INDEX, 0));
-		start(FirstActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(Main.MAIN_URL + "/?kindex=106")));
+		// The system ends the finishing splash; home must not open over the advert.
+		assertTrue(link.get().isFinishing());
+		link.pause().stop().destroy();
+		advance(3500);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		for (String kindex : new String[] {"106", "cake"})
+		{
+			start(FirstActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(Main.MAIN_URL + "/?kindex=" + kindex)));
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		}
 	}
 }

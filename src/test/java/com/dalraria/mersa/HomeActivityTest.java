@@ -24,11 +24,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.function.IntConsumer;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -81,15 +84,21 @@ public class HomeActivityTest extends AppTest
 		int cursor = adapter.adver_array.get(29).kindex;
 		ListView list = list(activity);
 		list.setSelection(list.getCount() - 1);
-		// At the end of the list each layout asks the site for the next page again, so the
-		// activity is ended once the second page is in.
 		for (int i = 0; i < 200 && adapter.getCount() < 40; i++)
 		{
 			Thread.sleep(10);
 			advance(20);
 		}
-		activity.onDestroy();
+		// Past the catalogue's end an empty page comes back, and the list asks for no more.
+		for (int i = 0; i < 20; i++)
+		{
+			settle();
+			advance(20);
+		}
+		int asked = requests("adver").size();
+		advance(1000);
 		settle();
+		assertEquals(asked, requests("adver").size());
 		assertEquals(String.valueOf(cursor), requests("adver").get(1).get("kindex"));
 		assertEquals(40, adapter.getCount());
 		for (int i = 30; i < 40; i++)
@@ -98,15 +107,18 @@ public class HomeActivityTest extends AppTest
 	}
 
 	@Test
-	public void homeListOfflineShowsCachedRowsOrSaysSo()
+	public void homeListOfflineShowsCachedRowsOrSaysSo() throws Exception
 	{
 		HomeActivity activity = start(HomeActivity.class);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_no_adver).getVisibility());
 		for (int kindex = 101; kindex <= 112; kindex++)
 			ViewAdverActivityTest.store(kindex, "");
+		// A picture downloaded earlier is read from the adver folder, under the name it was saved as.
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(Main.MEDIA_PATH + "/adver/cake.png"));
 		activity = start(HomeActivity.class);
 		assertEquals(10, adverts(activity).getCount());
 		assertEquals(112, adverts(activity).adver_array.get(0).kindex);
+		assertEquals(40, adverts(activity).adver_array.get(0).icon.getWidth());
 		assertEquals(View.GONE, activity.findViewById(R.id.txt_no_adver).getVisibility());
 	}
 

@@ -48,6 +48,20 @@ public class MainTest extends AppTest
 	}
 
 	@Test
+	public void upgradeEmptiesTablesSettingsAndAdverPictures() throws Exception
+	{
+		Main.db.addAdver(new Adver());
+		Main.password_code = "c0de";
+		File picture = new File(Main.MEDIA_PATH + "/adver/cake.png");
+		assertTrue(picture.createNewFile());
+		// media/sublist and media/temp are not there.
+		Main.db.onUpgrade(Main.db.db_write, 1, 2);
+		assertEquals(0, Main.db.takeCount("adver", ""));
+		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).getString("password_code", null));
+		assertFalse(picture.exists());
+	}
+
+	@Test
 	public void crashIsReportedToErrorFileOnlyWhenNotTesting() throws Exception
 	{
 		Main app = (Main)RuntimeEnvironment.getApplication();
