@@ -143,7 +143,7 @@ public class AdverHeader extends LinearLayout
 				// "sublist".
 				int index = sublist_adapter.sublist_array.get(position).kindex;
 				Intent intent = new Intent(context, HomeActivity.class);
-				intent.putExtra("sublist", index);
+				intent.putExtra(HomeActivity.EXTRA_SUBLIST, index);
 				context.startActivity(intent);
 			}
 		});

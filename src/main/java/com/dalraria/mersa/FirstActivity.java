@@ -100,7 +100,7 @@ public class FirstActivity extends Activity
 				if (Main.db.searchAdver("where (kindex='" + kindex + "')").size() > 0)
 				{
 					Intent intent_ViewAdverActivity = new Intent(context, ViewAdverActivity.class);
-					intent_ViewAdverActivity.putExtra("extra_adver_index", kindex);
+					intent_ViewAdverActivity.putExtra(ViewAdverActivity.EXTRA_ADVER_INDEX, kindex);
 					startActivity(intent_ViewAdverActivity);
 					// Ends the splash, so that its timer does not open home over the advert.
 					finish();

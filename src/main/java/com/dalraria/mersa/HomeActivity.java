@@ -241,7 +241,7 @@ public class HomeActivity extends Activity {
 				if(index >= 0) {
 					int adver_index = adapter_adver.adver_array.get(index).kindex;
 					Intent intent = new Intent(context, ViewAdverActivity.class);
-					intent.putExtra("extra_adver_index", adver_index);
+					intent.putExtra(ViewAdverActivity.EXTRA_ADVER_INDEX, adver_index);
 					startActivity(intent);
 				}
 			}
@@ -327,7 +327,7 @@ public class HomeActivity extends Activity {
 		} else if(view.getId() == R.id.lin_news_content) {
 			int news_index = (Integer)findViewById(R.id.lin_news_content).getTag();
 			Intent intent = new Intent(context, ViewNewsActivity.class);
-			intent.putExtra("extra_news_index", news_index);
+			intent.putExtra(ViewNewsActivity.EXTRA_NEWS_INDEX, news_index);
 			startActivity(intent);
 		} else if(view.getId() == R.id.st1 || view.getId() == R.id.img_basket) {
 			// Only opens sign-in when no mobile number is stored; otherwise the tap does nothing.
@@ -362,15 +362,15 @@ public class HomeActivity extends Activity {
 			}
 		} else if(view.getId() == R.id.st6) {
 			Intent intent = new Intent(context, ViewPostActivity.class);
-			intent.putExtra("extra_news_index", 31);
+			intent.putExtra(ViewPostActivity.EXTRA_NEWS_INDEX, 31);
 			startActivity(intent);
 		} else if(view.getId() == R.id.st7) {
 			Intent intent = new Intent(context, ViewPostActivity.class);
-			intent.putExtra("extra_news_index", 30);
+			intent.putExtra(ViewPostActivity.EXTRA_NEWS_INDEX, 30);
 			startActivity(intent);
 		} else if(view.getId() == R.id.st8) {
 			Intent intent = new Intent(context, ViewPostActivity.class);
-			intent.putExtra("extra_news_index", 66);
+			intent.putExtra(ViewPostActivity.EXTRA_NEWS_INDEX, 66);
 			startActivity(intent);
 		}
 	}
