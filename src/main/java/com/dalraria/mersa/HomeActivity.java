@@ -396,10 +396,10 @@ public class HomeActivity extends Activity {
 						if(line[0].equals("signup")) {
 							Main.password_code = line[1];
 							Main.user_index = Integer.valueOf(line[2]);
-							SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
+							SharedPreferences settings = getSharedPreferences(Main.SETTINGS, Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
-							editor.putString("password_code", Main.password_code); 
-							editor.putInt("user_index", Main.user_index); 	
+							editor.putString(Main.PASSWORD_CODE, Main.password_code); 
+							editor.putInt(Main.USER_INDEX, Main.user_index); 	
 							editor.commit();						
 						}
 					}

@@ -182,8 +182,8 @@ public class SigninActivity extends Activity{
 				}
 				if(result.equals("ok")){
 					Main.mobile=mobile;
-					SharedPreferences.Editor ed=getSharedPreferences("settings", MODE_PRIVATE).edit();
-					ed.putString("mobile", Main.mobile);
+					SharedPreferences.Editor ed=getSharedPreferences(Main.SETTINGS, MODE_PRIVATE).edit();
+					ed.putString(Main.MOBILE, Main.mobile);
 					ed.commit();
 
 					handler.removeCallbacks(runnable);	

@@ -93,10 +93,10 @@ public class TableMain extends SQLiteOpenHelper{
 		Main.password_code="";
 		Main.mobile="";
 
-		SharedPreferences.Editor ed=context.getSharedPreferences("settings", context.MODE_PRIVATE).edit();
-		ed.putInt("user_index", Main.user_index);
-		ed.putString("password_code", Main.password_code);
-		ed.putString("mobile", Main.mobile);
+		SharedPreferences.Editor ed=context.getSharedPreferences(Main.SETTINGS, Context.MODE_PRIVATE).edit();
+		ed.putInt(Main.USER_INDEX, Main.user_index);
+		ed.putString(Main.PASSWORD_CODE, Main.password_code);
+		ed.putString(Main.MOBILE, Main.mobile);
 		ed.commit();
 
 		File dir;
