@@ -71,11 +71,11 @@ private class DownloadImage extends AsyncTask<String, Integer, Bitmap> {
 	}
 	
 	@Override
-	protected Bitmap doInBackground(String... urls) {
+	protected Bitmap doInBackground(String... names) {
 		
 		Bitmap bitmap = null;
 		
-		File f = new File(Main.MEDIA_PATH + "/news/" + urls[0]);
+		File f = new File(Main.MEDIA_PATH + "/news/" + names[0]);
 		// Refuses names that resolve outside the news folder, such as "../x.png".
 		if(!isInsideFolder(new File(Main.MEDIA_PATH + "/news"), f))
 			return null;
@@ -84,11 +84,8 @@ private class DownloadImage extends AsyncTask<String, Integer, Bitmap> {
 		else {
 			// With no network the task returns null and the view stays hidden.
 			if(Routins.isNetworkAvailable(context)) {
-				File f2 = new File(Main.MEDIA_PATH + "/news/" + urls[0]);
-				if(!isInsideFolder(new File(Main.MEDIA_PATH + "/news"), f2))
-					return null;
-				Routins.downloadFile(context, "http://www.pastry-shop.example/images/news/" + urls[0], f2.getAbsolutePath());
-				bitmap = BitmapFactory.decodeFile(f2.getAbsolutePath());
+				Routins.downloadFile(context, "http://www.pastry-shop.example/images/news/" + names[0], f.getAbsolutePath());
+				bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
 			}
 		}
 		
