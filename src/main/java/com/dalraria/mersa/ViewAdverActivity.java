@@ -240,7 +240,7 @@ public class ViewAdverActivity extends Activity implements ObservableScrollView.
 	private class DownloadImage extends AsyncTask<Integer, Integer, Bitmap> {
 
 		@Override
-		protected Bitmap doInBackground(Integer... urls) {
+		protected Bitmap doInBackground(Integer... input) {
 
 			Bitmap bitmap = null;
 

@@ -56,19 +56,19 @@ private class DownloadNews extends AsyncTask<Integer, Integer, News> {
 		params.add(new BasicNameValuePair("action", "view"));
 		params.add(new BasicNameValuePair("kindex", String.valueOf(kindex[0])));
 
-		String j = Routins.sendData(params);
+		String server_result = Routins.sendData(params);
 		
 		// A reply is expected as "news~note~des~d1~d3~kindex". Any other first field leaves n
 		// null. Fewer than six fields, or a non-numeric kindex, throws.
-		if(j.length() > 0) {
-			String[] strs = j.split("~");
-			if(strs[0].equals("news")) {
+		if(server_result.length() > 0) {
+			String[] line = server_result.split("~");
+			if(line[0].equals("news")) {
 				n = new News();
-				n.note = strs[1];
-				n.des = strs[2];
-				n.d1 = strs[3];
-				n.d3 = strs[4];
-				n.kindex = Integer.valueOf(strs[5]);
+				n.note = line[1];
+				n.des = line[2];
+				n.d1 = line[3];
+				n.d3 = line[4];
+				n.kindex = Integer.valueOf(line[5]);
 				
     			// "::" in the description marks a line break.
     			n.des = n.des.replace("::", "\n");
