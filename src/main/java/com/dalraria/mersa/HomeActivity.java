@@ -25,7 +25,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -550,9 +549,7 @@ public class HomeActivity extends Activity {
 					// With a header view, getAdapter returns a HeaderViewListAdapter, which is not
 					// a BaseAdapter, so the wrapped adapter must be notified instead.
 					if(sublist == 0) {
-						ListAdapter adapter = listview_adver.getAdapter();
-						HeaderViewListAdapter header = (HeaderViewListAdapter)adapter;
-						BaseAdapter home_adapter = (BaseAdapter)header.getWrappedAdapter();
+						BaseAdapter home_adapter = (BaseAdapter)((HeaderViewListAdapter)listview_adver.getAdapter()).getWrappedAdapter();
 						home_adapter.notifyDataSetChanged();
 					} else {
 						((BaseAdapter)listview_adver.getAdapter()).notifyDataSetChanged();
@@ -599,9 +596,7 @@ public class HomeActivity extends Activity {
 				// index.
 				adapter_adver.adver_array.get(position).icon = result;
 				if(sublist == 0) {
-					ListAdapter adapter = listview_adver.getAdapter();
-					HeaderViewListAdapter header = (HeaderViewListAdapter)adapter;
-					BaseAdapter home_adapter = (BaseAdapter)header.getWrappedAdapter();
+					BaseAdapter home_adapter = (BaseAdapter)((HeaderViewListAdapter)listview_adver.getAdapter()).getWrappedAdapter();
 					home_adapter.notifyDataSetChanged();
 				}
 				else 
