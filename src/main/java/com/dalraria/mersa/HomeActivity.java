@@ -351,9 +351,9 @@ public class HomeActivity extends Activity {
 			sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_description)+"\n"+"https://cafebazaar.ir/app/com.dalraria.mersa");
 			context.startActivity(Intent.createChooser(sendIntent, ""));
 		} else if(view.getId() == R.id.st5) {
-			String appName = "example_channel";
+			String channel_name = "example_channel";
 			Intent i = new Intent(Intent.ACTION_VIEW);
-			i.setData(Uri.parse("tg://resolve?domain="+appName));
+			i.setData(Uri.parse("tg://resolve?domain="+channel_name));
 			// Starts the view only if some app handles the scheme; startActivity would throw
 			// ActivityNotFoundException otherwise.
 			if(i.resolveActivity(getPackageManager()) != null){
